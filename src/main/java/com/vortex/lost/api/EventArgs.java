@@ -1,0 +1,5 @@
+package com.vortex.lost.api;
+
+public class EventArgs
+{
+}

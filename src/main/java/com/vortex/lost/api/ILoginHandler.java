@@ -1,0 +1,10 @@
+package com.vortex.lost.api;
+
+public interface ILoginHandler
+{
+	void onLogin(EventArgs args);
+
+	void onLoginComplete(EventArgs args);
+
+	void onAuthResult(EventArgs args);
+}

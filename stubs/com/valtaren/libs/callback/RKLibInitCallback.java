@@ -1,0 +1,9 @@
+// Stand-in for the RK platform SDK (sign-in and account transfer), which is not rebuilt.
+package com.valtaren.libs.callback;
+
+public interface RKLibInitCallback
+{
+	void onInitSuccess();
+
+	void onInitFailed(String errMsg);
+}
