@@ -31,7 +31,6 @@ public class IabHelper
 	boolean mAsyncInProgress = false;
 	String mAsyncOperation = "";
 	Context mContext;
-	String mSignatureBase64;
 	Handler mHandler = new Handler(Looper.getMainLooper());
 
 	// the purchase waiting for the checkout's result
@@ -70,7 +69,6 @@ public class IabHelper
 	public IabHelper(Context ctx, String base64PublicKey)
 	{
 		mContext = ctx.getApplicationContext();
-		mSignatureBase64 = base64PublicKey;
 	}
 
 	public void enableDebugLogging(boolean enable)
