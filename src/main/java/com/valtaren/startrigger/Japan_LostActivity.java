@@ -197,6 +197,7 @@ public class Japan_LostActivity extends BaseActivity implements ILoginHandler, I
 			@Override
 			public void onSuccess(String msg) {
 				Log.i(TAG, "LogoutSuccess," + msg);
+				loginState = LoginState.IDLE;
 			}
 			@Override
 			public void onFail(String failMsg) {

@@ -134,8 +134,12 @@ public class Japan_LostActivityTest
 		Japan_LostActivity activity = start();
 		activity.Login();
 		LostAPI.getCommonHandler().onExit(new EventArgs());
+		assertFalse(activity.IsSdkLogin());
 		activity.GetTransform();
 		assertEquals("false", sent("GetTransformCB").getString("result"));
+
+		LostAPI.getLoginHandler().onLogin(new EventArgs());
+		assertTrue(activity.IsSdkLogin());
 	}
 
 	@Test
