@@ -885,7 +885,7 @@ public class Japan_LostActivity extends BaseActivity implements ILoginHandler, I
     private boolean isMarshmallow()
     {
     	Log.i(TAG, "当前系统level为"+android.os.Build.VERSION.SDK_INT);
-    	if(android.os.Build.VERSION.SDK_INT >= 23)// make sure that this api >= 23
+    	if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)// make sure that this api >= 23
     	{
     		return true;
     	}
