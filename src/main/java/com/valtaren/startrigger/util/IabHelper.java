@@ -201,7 +201,7 @@ public class IabHelper
 		mRequestCode = requestCode;
 		mPurchasingItemType = itemType;
 		mPurchaseListener = listener;
-		act.startActivityForResult((Intent) buyIntentBundle.getParcelable(PlayStoreBilling.BUY_INTENT), requestCode);
+		act.startActivityForResult(buyIntentBundle.getParcelable(PlayStoreBilling.BUY_INTENT), requestCode);
 	}
 
 	// the checkout's result: false when it is not the purchase's request
